@@ -1,0 +1,3 @@
+package net.fenmeno.mizzle;
+
+public class WidgetSmall extends Widgets { @Override int kind() { return 0; } }
