@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
@@ -116,14 +117,14 @@ public final class WeatherStub {
                 if ((m = match("/gridpoints/STB/(-?[\\d.]+),(-?[\\d.]+)/(forecast/hourly|forecast|stations)", path)) != null) {
                     double lat = Double.parseDouble(m.group(1)), lon = Double.parseDouble(m.group(2));
                     if (m.group(3).equals("stations")) return stations(nearest(w, lat, lon));
-                    return m.group(3).equals("forecast") ? daily(w, lon, now) : hourly(w, lon, now);
+                    return m.group(3).equals("forecast") ? daily(w, lat, lon, now) : hourly(w, lat, lon, now);
                 }
                 if (match("/stations/\\w+/observations/latest", path) != null) return latest(w, now);
                 if (match("/stations/\\w+/observations", path) != null && q.containsKey("start"))
                     return history(w, Instant.parse(q.get("start")), Instant.parse(q.get("end")));
                 if (path.equals("/alerts/active") && q.containsKey("point")) {
                     String[] p = q.get("point").split(",");
-                    return alerts(w, Double.parseDouble(p[1]), now);
+                    return alerts(w, Double.parseDouble(p[0]), Double.parseDouble(p[1]), now);
                 }
                 return null;
             case "api.open-meteo.com":
@@ -150,8 +151,14 @@ public final class WeatherStub {
 
     // ---- the weather, from the data file and the clock ----
 
-    /** The place's offset: whole hours from the longitude, as a plain stand-in for its zone. */
-    private static ZoneOffset offset(double lon) { return ZoneOffset.ofHours((int) Math.round(lon / 15)); }
+    /** The point's UTC offset now: its place's zone when a place in the data is within 2 degrees,
+     *  else whole hours from the longitude. */
+    private static ZoneOffset offset(JSONObject w, double lat, double lon, long now) throws Exception {
+        JSONObject p = nearest(w, lat, lon);
+        return Math.hypot(p.getDouble("lat") - lat, p.getDouble("lon") - lon) < 2
+                ? ZoneId.of(p.getString("zone")).getRules().getOffset(Instant.ofEpochMilli(now))
+                : ZoneOffset.ofHours((int) Math.round(lon / 15));
+    }
 
     private static JSONObject nearest(JSONObject w, double lat, double lon) throws Exception {
         JSONArray places = w.getJSONArray("places");
@@ -228,8 +235,8 @@ public final class WeatherStub {
                 .put("stationIdentifier", id).put("name", place.getString("city")))));
     }
 
-    private static JSONObject hourly(JSONObject w, double lon, long now) throws Exception {
-        OffsetDateTime h0 = Instant.ofEpochMilli(now).atOffset(offset(lon)).truncatedTo(ChronoUnit.HOURS);
+    private static JSONObject hourly(JSONObject w, double lat, double lon, long now) throws Exception {
+        OffsetDateTime h0 = Instant.ofEpochMilli(now).atOffset(offset(w, lat, lon, now)).truncatedTo(ChronoUnit.HOURS);
         JSONObject wind = w.getJSONObject("wind");
         JSONArray periods = new JSONArray();
         for (int i = 0; i < 156; i++) {
@@ -246,8 +253,8 @@ public final class WeatherStub {
         return feature(new JSONObject().put("periods", periods));
     }
 
-    private static JSONObject daily(JSONObject w, double lon, long now) throws Exception {
-        OffsetDateTime local = Instant.ofEpochMilli(now).atOffset(offset(lon));
+    private static JSONObject daily(JSONObject w, double lat, double lon, long now) throws Exception {
+        OffsetDateTime local = Instant.ofEpochMilli(now).atOffset(offset(w, lat, lon, now));
         OffsetDateTime start = local.truncatedTo(ChronoUnit.DAYS).plusHours(day(local.getHour()) ? 6 : local.getHour() < 6 ? -6 : 18);
         JSONObject wind = w.getJSONObject("wind");
         JSONArray periods = new JSONArray();
@@ -300,13 +307,13 @@ public final class WeatherStub {
         JSONObject y = w.getJSONObject("yesterday");
         JSONArray feats = new JSONArray();
         for (Instant t = start.truncatedTo(ChronoUnit.HOURS).plus(51, ChronoUnit.MINUTES); !t.isAfter(end); t = t.plus(1, ChronoUnit.HOURS))
-            if (!t.isBefore(start)) feats.put(0, feature(reading(y.getDouble("temp"), 60, null, y.getDouble("windMph"), null, "", t)));
+            if (!t.isBefore(start)) feats.put(feature(reading(y.getDouble("temp"), 60, null, y.getDouble("windMph"), null, "", t)));
         return collection(feats);
     }
 
-    private static JSONObject alerts(JSONObject w, double lon, long now) throws Exception {
+    private static JSONObject alerts(JSONObject w, double lat, double lon, long now) throws Exception {
         JSONArray all = w.getJSONArray("alerts"), feats = new JSONArray();
-        ZoneOffset off = offset(lon);
+        ZoneOffset off = offset(w, lat, lon, now);
         for (int i = 0; i < all.length(); i++) {
             JSONObject a = all.getJSONObject(i);
             String sent = iso(Instant.ofEpochMilli(now - a.getLong("sentHoursAgo") * 3_600_000L).atOffset(off).truncatedTo(ChronoUnit.MINUTES));
@@ -330,11 +337,11 @@ public final class WeatherStub {
     private static String clock(OffsetDateTime t) { return t.toLocalDateTime().truncatedTo(ChronoUnit.MINUTES).toString(); }
 
     private static JSONObject openMeteo(JSONObject w, Map<String, String> q, long now) throws Exception {
-        double lon = Double.parseDouble(q.get("longitude"));
-        ZoneOffset off = offset(lon);
+        double lat = Double.parseDouble(q.get("latitude")), lon = Double.parseDouble(q.get("longitude"));
+        ZoneOffset off = offset(w, lat, lon, now);
         OffsetDateTime local = Instant.ofEpochMilli(now).atOffset(off);
         int days = Integer.parseInt(q.getOrDefault("forecast_days", "7"));
-        JSONObject o = new JSONObject().put("latitude", Double.parseDouble(q.get("latitude"))).put("longitude", lon)
+        JSONObject o = new JSONObject().put("latitude", lat).put("longitude", lon)
                 .put("utc_offset_seconds", off.getTotalSeconds()).put("timezone", "GMT" + off.getId().replace("Z", ""));
         OffsetDateTime midnight = local.truncatedTo(ChronoUnit.DAYS);
         if (q.containsKey("daily")) {
@@ -384,13 +391,13 @@ public final class WeatherStub {
     }
 
     private static JSONObject air(JSONObject w, Map<String, String> q, long now) throws Exception {
-        OffsetDateTime local = Instant.ofEpochMilli(now).atOffset(offset(Double.parseDouble(q.get("longitude"))));
+        double lat = Double.parseDouble(q.get("latitude")), lon = Double.parseDouble(q.get("longitude"));
+        OffsetDateTime local = Instant.ofEpochMilli(now).atOffset(offset(w, lat, lon, now));
         JSONObject cur = new JSONObject().put("time", clock(local.truncatedTo(ChronoUnit.HOURS))).put("interval", 3600);
         for (String k : q.getOrDefault("current", "").split(","))
             if (k.equals("us_aqi")) cur.put(k, w.getInt("aqi"));
             else if (k.equals("pm2_5")) cur.put(k, w.getDouble("pm25"));
-        return new JSONObject().put("latitude", Double.parseDouble(q.get("latitude")))
-                .put("longitude", Double.parseDouble(q.get("longitude"))).put("current", cur);
+        return new JSONObject().put("latitude", lat).put("longitude", lon).put("current", cur);
     }
 
     // ---- radar ----

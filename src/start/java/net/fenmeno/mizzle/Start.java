@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.WeatherStub;
 
@@ -57,7 +58,9 @@ public class Start {
                 l.setLatitude(Double.parseDouble(fix.split(",")[0]));
                 l.setLongitude(Double.parseDouble(fix.split(",")[1]));
                 l.setTime(System.currentTimeMillis());
-                shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+                ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
+                lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+                lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
             }
             AppWidgetManager mgr = AppWidgetManager.getInstance(app);
             shadowOf(mgr).createWidget(WidgetSmall.class, R.layout.widget_small);
@@ -84,7 +87,7 @@ public class Start {
     }
 
     /** Runs the main looper until the screen's refresh and the widgets' queued work are done. */
-    private static void settle(Context app) throws Exception {
+    static void settle(Context app) throws Exception {
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +100,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static StringBuilder texts(View v, StringBuilder out) {
+    static StringBuilder texts(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
