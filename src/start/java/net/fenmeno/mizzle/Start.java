@@ -74,7 +74,7 @@ public class Start {
             System.out.println("\n==== Main screen ====\n" + texts(screen, new StringBuilder()));
             save(screen, 1080, 0, "main");
             String[] names = {"small", "medium", "large"};
-            SizeF[] sizes = {new SizeF(110, 40), new SizeF(250, 40), new SizeF(250, 180)};
+            SizeF[] sizes = {new SizeF(110, 80), new SizeF(320, 60), new SizeF(250, 180)};
             for (int k = 0; k < 3; k++) {
                 View w = Widgets.render(app, k).apply(app, new FrameLayout(app), null, sizes[k]);
                 System.out.println("==== Widget " + names[k] + " ====\n" + texts(w, new StringBuilder()));
