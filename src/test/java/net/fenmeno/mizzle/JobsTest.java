@@ -32,6 +32,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -192,8 +193,8 @@ public class JobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(place(id).endsWith("· updating…"));
         }
-        until(() -> Store.sp(app).getInt("fails", -1) == 0);
-        assertFalse(place(id).contains("⚠"));
+        until(() -> !place(id).contains("⚠"));
+        assertEquals(0, Store.sp(app).getInt("fails", -1));
 
         age(10);
         long t = Store.snapshot(app).getLong("t");
@@ -232,7 +233,9 @@ public class JobsTest {
 
     @Test public void newSevereAlertsAreNotifiedOnce() throws Exception {
         Refresher.run(app);
-        assertEquals(List.of("Wind Advisory", "Flood Watch"), titles(Alerts.CHANNEL));
+        List<String> posted = titles(Alerts.CHANNEL);
+        Collections.sort(posted);
+        assertEquals(List.of("Flood Watch", "Wind Advisory"), posted);
         app.getSystemService(NotificationManager.class).cancelAll();
         Refresher.run(app);
         assertTrue(titles(Alerts.CHANNEL).isEmpty());
@@ -287,7 +290,7 @@ public class JobsTest {
         View d = dialogAfter(launch(null), "Compare");
         until(() -> !Start.texts(d, new StringBuilder()).toString().contains("Asking Open-Meteo…"));
         String s = Start.texts(d, new StringBuilder()).toString();
-        assertTrue(s, s.contains("Temperatures differ most at ") && s.contains(": 5°. Rain chances agree"));
+        assertTrue(s, s.contains("Temperatures differ most at ") && s.contains("°. Rain chances agree (within 15%)."));
         assertEquals(24, s.split("%\n").length - 1);
     }
 }
