@@ -235,6 +235,16 @@ public final class WeatherStub {
                 .put("stationIdentifier", id).put("name", place.getString("city")))));
     }
 
+    /** One forecast period, as NWS lists them in both its hourly and its day/night forecast. */
+    private static JSONObject period(int number, OffsetDateTime start, OffsetDateTime end, boolean day, int temp,
+                                     int chance, JSONObject wind, String text) throws Exception {
+        return new JSONObject().put("number", number).put("startTime", iso(start)).put("endTime", iso(end))
+                .put("isDaytime", day).put("temperature", temp).put("temperatureUnit", "F")
+                .put("probabilityOfPrecipitation", unit("percent", chance))
+                .put("windSpeed", wind.getInt("mph") + " mph").put("windDirection", wind.getString("dir"))
+                .put("shortForecast", text);
+    }
+
     private static JSONObject hourly(JSONObject w, double lat, double lon, long now) throws Exception {
         OffsetDateTime h0 = Instant.ofEpochMilli(now).atOffset(offset(w, lat, lon, now)).truncatedTo(ChronoUnit.HOURS);
         JSONObject wind = w.getJSONObject("wind");
@@ -243,12 +253,8 @@ public final class WeatherStub {
             OffsetDateTime t = h0.plusHours(i);
             long ms = t.toInstant().toEpochMilli();
             boolean wet = raining(w, ms, ms + 3_600_000L, now);
-            periods.put(new JSONObject().put("number", i + 1).put("startTime", iso(t))
-                    .put("endTime", iso(t.plusHours(1))).put("isDaytime", day(t.getHour()))
-                    .put("temperature", (int) Math.round(temp(w, t.getHour()))).put("temperatureUnit", "F")
-                    .put("probabilityOfPrecipitation", unit("percent", chance(w, wet)))
-                    .put("windSpeed", wind.getInt("mph") + " mph").put("windDirection", wind.getString("dir"))
-                    .put("shortForecast", text(w, wet, day(t.getHour()))));
+            periods.put(period(i + 1, t, t.plusHours(1), day(t.getHour()), (int) Math.round(temp(w, t.getHour())),
+                    chance(w, wet), wind, text(w, wet, day(t.getHour()))));
         }
         return feature(new JSONObject().put("periods", periods));
     }
@@ -268,13 +274,8 @@ public final class WeatherStub {
                     : s.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US) + (isDay ? "" : " Night");
             if (i == 1 && !isDay) name = "Tonight";
             String text = text(w, wet, isDay);
-            periods.put(new JSONObject().put("number", i + 1).put("name", name)
-                    .put("startTime", iso(i == 0 ? local.truncatedTo(ChronoUnit.HOURS) : s))
-                    .put("endTime", iso(s.plusHours(12))).put("isDaytime", isDay)
-                    .put("temperature", t).put("temperatureUnit", "F")
-                    .put("probabilityOfPrecipitation", unit("percent", chance(w, wet)))
-                    .put("windSpeed", wind.getInt("mph") + " mph").put("windDirection", wind.getString("dir"))
-                    .put("shortForecast", text)
+            periods.put(period(i + 1, i == 0 ? local.truncatedTo(ChronoUnit.HOURS) : s, s.plusHours(12), isDay, t,
+                    chance(w, wet), wind, text).put("name", name)
                     .put("detailedForecast", text + ", with a " + (isDay ? "high" : "low") + " near " + t + ". "
                             + wind.getString("dir") + " wind around " + wind.getInt("mph") + " mph."
                             + (wet ? " Chance of precipitation is " + chance(w, true) + "%." : "")));

@@ -1,5 +1,6 @@
 package net.fenmeno.mizzle;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +24,7 @@ import androidx.work.WorkManager;
 
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,15 +55,7 @@ public class Start {
             // The user answers the app's permission prompts with Allow.
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
             String fix = System.getProperty("fix", "");
-            if (!fix.isEmpty()) {
-                Location l = new Location(LocationManager.NETWORK_PROVIDER);
-                l.setLatitude(Double.parseDouble(fix.split(",")[0]));
-                l.setLongitude(Double.parseDouble(fix.split(",")[1]));
-                l.setTime(System.currentTimeMillis());
-                ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
-                lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-                lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
-            }
+            if (!fix.isEmpty()) fix(app, Double.parseDouble(fix.split(",")[0]), Double.parseDouble(fix.split(",")[1]));
             AppWidgetManager mgr = AppWidgetManager.getInstance(app);
             shadowOf(mgr).createWidget(WidgetSmall.class, R.layout.widget_small);
             shadowOf(mgr).createWidget(WidgetMedium.class, R.layout.widget_row);
@@ -86,18 +80,35 @@ public class Start {
         }
     }
 
+    /** The device's last fix, from its network provider, as a device with location on has it. */
+    static void fix(Context app, double lat, double lon) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+    }
+
+    /** Runs the main looper until done holds, for two minutes at most. */
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 2400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.call());
+    }
+
     /** Runs the main looper until the screen's refresh and the widgets' queued work are done. */
     static void settle(Context app) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        until(() -> {
             boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("mizzle-main"));
             for (WorkInfo wi : WorkManager.getInstance(app).getWorkInfosForUniqueWork("mizzle-now").get())
                 busy |= !wi.getState().isFinished();
-            if (!busy && Store.snapshot(app) != null) break;
-            Thread.sleep(250);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+            return !busy && Store.snapshot(app) != null;
+        });
     }
 
     static StringBuilder texts(View v, StringBuilder out) {

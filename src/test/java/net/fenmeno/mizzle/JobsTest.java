@@ -16,8 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.util.SizeF;
 import android.view.View;
@@ -34,7 +32,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.WeatherStub;
 
@@ -63,15 +59,6 @@ public class JobsTest {
     }
 
     @After public void down() { stub.stop(); }
-
-    static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.call());
-    }
 
     /** The first view of class c under root, with that text unless text is null. */
     static <T extends View> T find(View root, Class<T> c, String text) {
@@ -138,12 +125,7 @@ public class JobsTest {
 
     @Test public void locationSwitchesMoveTheForecastAndAllowSharing() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(39.7392);
-        fix.setLongitude(-104.9903);
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Start.fix(app, 39.7392, -104.9903);
         MainActivity a = launch(null);
         Start.settle(app);
         assertEquals("Denver, CO", Store.snapshot(app).getString("place"));
@@ -193,7 +175,7 @@ public class JobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(place(id).endsWith("· updating…"));
         }
-        until(() -> !place(id).contains("⚠"));
+        Start.until(() -> !place(id).contains("⚠"));
         assertEquals(0, Store.sp(app).getInt("fails", -1));
 
         age(10);
@@ -203,7 +185,7 @@ public class JobsTest {
         assertEquals(t, Store.snapshot(app).getLong("t"));
         age(20);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        until(() -> Store.snapshot(app).getLong("t") > t);
+        Start.until(() -> Store.snapshot(app).getLong("t") > t);
     }
 
     private String place(int id) {
@@ -278,7 +260,7 @@ public class JobsTest {
         Refresher.run(app);
         View d = dialogAfter(launch(null), "Radar");
         SeekBar bar = find(d, SeekBar.class, null);
-        until(() -> bar.getMax() == 5);
+        Start.until(() -> bar.getMax() == 5);
         find(d, TextView.class, "❚❚ Pause").performClick();
         assertTrue(find(d, TextView.class, "▶ Play") != null);
         bar.setProgress(5);
@@ -288,7 +270,7 @@ public class JobsTest {
     @Test public void compareShowsBothForecastsAndTheSummary() throws Exception {
         Refresher.run(app);
         View d = dialogAfter(launch(null), "Compare");
-        until(() -> !Start.texts(d, new StringBuilder()).toString().contains("Asking Open-Meteo…"));
+        Start.until(() -> !Start.texts(d, new StringBuilder()).toString().contains("Asking Open-Meteo…"));
         String s = Start.texts(d, new StringBuilder()).toString();
         assertTrue(s, s.contains("Temperatures differ most at ") && s.contains("°. Rain chances agree (within 15%)."));
         assertEquals(24, s.split("%\n").length - 1);

@@ -221,10 +221,10 @@ public class RulesTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         JobsTest.find(a.findViewById(android.R.id.content), TextView.class, "Compare").performClick();
         View compare = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        JobsTest.until(() -> JobsTest.find(compare, TextView.class, "Couldn't compare: no forecast yet") != null);
+        Start.until(() -> JobsTest.find(compare, TextView.class, "Couldn't compare: no forecast yet") != null);
         JobsTest.find(a.findViewById(android.R.id.content), TextView.class, "Radar").performClick();
         View radar = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        JobsTest.until(() -> Start.texts(radar, new StringBuilder()).toString().contains("Couldn't load the radar ("));
-        JobsTest.until(() -> Store.sp(app).getInt("fails", 0) == 2);   // the screen's own try
+        Start.until(() -> Start.texts(radar, new StringBuilder()).toString().contains("Couldn't load the radar ("));
+        Start.until(() -> Store.sp(app).getInt("fails", 0) == 2);   // the screen's own try
     }
 }
