@@ -406,18 +406,26 @@ public final class Nws {
         // the clock repeats an hour.
         boolean amb = (prevIso != null && hourLabel(prevIso).equals(h))
                 || (nextIso != null && hourLabel(nextIso).equals(h));
-        return amb ? h + " " + zoneAbbr(iso) : h;
+        String twin = prevIso != null && hourLabel(prevIso).equals(h) ? prevIso : nextIso;
+        return amb ? h + " " + zoneAbbr(iso, twin) : h;
     }
 
-    /** Best-effort zone abbreviation from an ISO-8601 offset (no java.time.zone needed). */
-    static String zoneAbbr(String iso) {
+    /** Best-effort zone abbreviation from an ISO-8601 offset and the other half of its repeated
+     *  hour (no java.time.zone needed). */
+    static String zoneAbbr(String iso, String twin) {
         try {
             // Index 19 is just past "yyyy-MM-ddTHH:mm:ss"; the rest is taken as the offset, so
             // fractional seconds would end up in it.
             String off = iso.length() > 19 ? iso.substring(19) : "";
+            // The daylight half has the higher offset; the standard offset of its twin names the
+            // zone, so -05:00 reads as CDT beside -06:00 and as EST beside -04:00.
+            if (OffsetDateTime.parse(iso).getOffset().getTotalSeconds()
+                    > OffsetDateTime.parse(twin).getOffset().getTotalSeconds()) {
+                String std = zoneAbbr(twin, iso);
+                return std.endsWith("ST") ? std.replace("ST", "DT") : "UTC" + off;
+            }
             switch (off) {
-                // Only fixed offsets are mapped; -05:00 reads as EST though it may also be CDT,
-                // and other offsets come out as "UTC" plus the offset.
+                // Only fixed offsets are mapped; other offsets come out as "UTC" plus the offset.
                 case "-05:00": case "-05:00:00": return "EST";
                 case "-04:00": return "EDT";
                 case "-06:00": return "CST";

@@ -103,6 +103,8 @@ public class RulesTest {
         assertEquals("1 AM EDT", Nws.hourLabel(a, "2026-11-01T00:00:00-04:00", b));
         assertEquals("1 AM EST", Nws.hourLabel(b, a, "2026-11-01T02:00:00-05:00"));
         assertEquals("2 AM", Nws.hourLabel("2026-11-01T02:00:00-05:00", b, "2026-11-01T03:00:00-05:00"));
+        String c = "2026-11-01T01:00:00-07:00", d = "2026-11-01T01:00:00-08:00";
+        assertEquals("1 AM PDT, 1 AM PST", Nws.hourLabel(c, null, d) + ", " + Nws.hourLabel(d, c, null));
         assertEquals("12 PM", Nws.hourLabel("2026-11-01T12:00:00-05:00"));
     }
 
