@@ -404,9 +404,8 @@ public final class Nws {
         if (h.isEmpty()) return h;
         // A label is ambiguous only when a neighbour has the same hour label, which happens when
         // the clock repeats an hour.
-        boolean amb = (prevIso != null && hourLabel(prevIso).equals(h))
-                || (nextIso != null && hourLabel(nextIso).equals(h));
         String twin = prevIso != null && hourLabel(prevIso).equals(h) ? prevIso : nextIso;
+        boolean amb = twin != null && hourLabel(twin).equals(h);
         return amb ? h + " " + zoneAbbr(iso, twin) : h;
     }
 

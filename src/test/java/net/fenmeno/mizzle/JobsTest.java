@@ -108,8 +108,9 @@ public class JobsTest {
         for (String part : new String[]{"Queens, NY", "Now\n", "Feels 33°: the wind (14 mph)", "This time yesterday: 37°, felt like 34°",
                 "Humidity 63% · dew point 29° · wind 14 mph NW", "observed ", "Rain from about ", "UV 2, low", "Sunrise 7:11 am",
                 "Sunset 4:29 pm", "Air quality 57, moderate", "⚠️ Wind Advisory (Moderate)\nWind Advisory now until tomorrow night\nUntil ",
-                "Turn around, don't drown.", "Updated 1 time", "Coming hours\n", "% rain   12 mph NW", "Days\nTo"})
+                "Turn around, don't drown.", "Updated 1 time", "Coming hours\n", "% rain   12 mph NW"})
             assertTrue(part, s.contains(part));
+        assertTrue(s, s.contains("Days\nToday ") || s.contains("Days\nTonight "));
         assertFalse(s.contains("Test Message") || s.contains("Frost"));
     }
 
