@@ -135,7 +135,7 @@ final class Alerts {
                 .setContentText(weather.optString("place", ""))
                 .setContentIntent(open)
                 .setAutoCancel(true)
-                .setTimeoutAfter(2 * 60 * 60 * 1000L)
+                .setTimeoutAfter(2 * Widgets.HOUR_MS)
                 .build());
 
         // Saved only after posting, so a run with notifications off posts later when they are

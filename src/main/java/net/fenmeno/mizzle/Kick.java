@@ -16,7 +16,7 @@ public class Kick extends BroadcastReceiver {
         // is at least 20 minutes old.
         boolean manual = REFRESH.equals(intent.getAction());
         // A scheduled wake-up skips fetching when the last refresh was under 20 minutes ago.
-        if (manual || Refresher.due(c, 20 * 60 * 1000L)) {
+        if (manual || Refresher.due(c, Widgets.STALE_MS)) {
             // Presumably records the refresh time first, so another wake-up right after this one
             // sees the refresh as not yet due.
             Refresher.now(c);
@@ -28,7 +28,7 @@ public class Kick extends BroadcastReceiver {
                     // The due check is repeated on the worker thread for scheduled runs, using the
                     // same 20-minute window.
                     if (manual) Refresher.run(c);
-                    else Refresher.runIfDue(c, 20 * 60 * 1000L);
+                    else Refresher.runIfDue(c, Widgets.STALE_MS);
                 } finally {
                     // finish must run even when the refresh throws, or the broadcast is never
                     // released.

@@ -66,12 +66,12 @@ public final class Nws {
                 try {
                     // A 4-hour window, 26h to 22h ago, centred on 24h ago; yesterday() then keeps
                     // only a reading within 90 minutes of that centre.
-                    long from = now - 26 * 3_600_000L, to = now - 22 * 3_600_000L;
+                    long from = now - 26 * Widgets.HOUR_MS, to = now - 22 * Widgets.HOUR_MS;
                     String s = Instant.ofEpochMilli(from).toString();
                     String e = Instant.ofEpochMilli(to).toString();
                     JSONObject rows = new JSONObject(http.get(BASE + "/stations/" + sid
                             + "/observations?start=" + s + "&end=" + e));
-                    JSONObject y = yesterday(rows, now - 24 * 3_600_000L);
+                    JSONObject y = yesterday(rows, now - 24 * Widgets.HOUR_MS);
                     if (y != null && now0 != null) {
                         // Without a reported feels value, yesterday's feels falls back to
                         // yesterday's temperature.

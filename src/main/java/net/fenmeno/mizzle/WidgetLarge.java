@@ -1,3 +1,3 @@
 package net.fenmeno.mizzle;
 
-public class WidgetLarge extends Widgets { @Override int kind() { return 2; } }
+public class WidgetLarge extends Widgets { @Override int kind() { return LARGE; } }

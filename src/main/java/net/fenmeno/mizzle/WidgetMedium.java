@@ -1,3 +1,3 @@
 package net.fenmeno.mizzle;
 
-public class WidgetMedium extends Widgets { @Override int kind() { return 1; } }
+public class WidgetMedium extends Widgets { @Override int kind() { return MEDIUM; } }

@@ -1,3 +1,3 @@
 package net.fenmeno.mizzle;
 
-public class WidgetSmall extends Widgets { @Override int kind() { return 0; } }
+public class WidgetSmall extends Widgets { @Override int kind() { return SMALL; } }

@@ -143,7 +143,7 @@ public abstract class Widgets extends AppWidgetProvider {
         // Request code 1 keeps the refresh broadcast apart from the code-0 activity intent that
         // opens the app.
         PendingIntent tap = PendingIntent.getBroadcast(ctx, 1,
-                new Intent(ctx, Kick.class).setAction("net.fenmeno.mizzle.REFRESH"),
+                new Intent(ctx, Kick.class).setAction(Kick.REFRESH),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         v.setOnClickPendingIntent(R.id.w_text, tap);
         // On single-line layouts the status text is not a separate line, so the place line also
