@@ -26,7 +26,7 @@ final class Compare {
     static List<Object[]> rows(JSONArray nws, String om, int limit) throws Exception {
         JSONObject h = new JSONObject(om).getJSONObject("hourly");
         JSONArray ot = h.getJSONArray("time");
-        JSONArray ot2 = h.getJSONArray("temperature_2m");
+        JSONArray otemp = h.getJSONArray("temperature_2m");
         JSONArray op = h.optJSONArray("precipitation_probability");
         Map<String, Integer> byHour = new HashMap<>();
         // A later time with the same hour prefix overwrites an earlier one, so the last index for
@@ -39,13 +39,13 @@ final class Compare {
             String nt = p.getString("time");
             Integer j = byHour.get(nt.substring(0, 13));
             // Skip hours the model has no temperature for.
-            if (j == null || ot2.isNull(j)) continue;
+            if (j == null || otemp.isNull(j)) continue;
             // prev is the previous kept hour, not the previous NWS entry, so a skipped hour does
             // not affect the label.
             String label = Nws.hourLabel(nt, prev,
                     i + 1 < nws.length() ? nws.getJSONObject(i + 1).optString("time") : null);
             out.add(new Object[]{label, p.getInt("temp"), p.optInt("pop", 0),
-                    (int) Math.round(ot2.getDouble(j)),
+                    (int) Math.round(otemp.getDouble(j)),
                     op == null || op.isNull(j) ? -1 : op.getInt(j)});
             prev = nt;
         }
@@ -75,7 +75,7 @@ final class Compare {
         return s.toString();
     }
 
-    static void show(Activity a, JSONObject ui) {
+    static void show(Activity a, JSONObject snap) {
         TextView tv = new TextView(a);
         tv.setTextSize(14);
         tv.setTypeface(android.graphics.Typeface.MONOSPACE);
@@ -98,15 +98,15 @@ final class Compare {
             try {
                 // Any failure, including a missing forecast, appears as the message text instead
                 // of crashing the thread.
-                if (ui == null) throw new Exception("no forecast yet");
+                if (snap == null) throw new Exception("no forecast yet");
                 // A model blend for the same lat/lon, asked for in Fahrenheit
                 // to match NWS.
                 String url = String.format(java.util.Locale.US,
                         "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f"
                                 + "&hourly=temperature_2m,precipitation_probability"
                                 + "&temperature_unit=fahrenheit&timezone=auto&forecast_days=3",
-                        ui.optDouble("lat"), ui.optDouble("lon"));
-                List<Object[]> rows = rows(new JSONArray(Widgets.upcomingHours(ui, 24)),
+                        snap.optDouble("lat"), snap.optDouble("lon"));
+                List<Object[]> rows = rows(new JSONArray(Widgets.upcomingHours(snap, 24)),
                         new String(Radar.get(url), "UTF-8"), 24);
                 StringBuilder sb = new StringBuilder(summary(rows)).append("\n\n")
                         .append(String.format(java.util.Locale.US, "%-9s %9s %12s%n", "", "NWS", "Open-Meteo"));

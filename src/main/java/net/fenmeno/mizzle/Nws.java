@@ -53,15 +53,15 @@ public final class Nws {
         snap.put("hours", parseHourly(new JSONObject(http.get(prop.getString("forecastHourly"))), 96));
         snap.put("days", parseDaily(new JSONObject(http.get(prop.getString("forecast")))));
 
-        JSONObject now0 = null;
+        JSONObject obs = null;
         try {
             JSONObject stn = new JSONObject(http.get(prop.getString("observationStations")));
             JSONArray feats = stn.getJSONArray("features");
             if (feats.length() > 0) {
                 String sid = feats.getJSONObject(0).getJSONObject("properties").getString("stationIdentifier");
                 // Only the first listed station is used; a failure here or in the yesterday lookup
-                // leaves now0 null or without the y fields.
-                now0 = parseObs(new JSONObject(http.get(BASE + "/stations/" + sid + "/observations/latest")));
+                // leaves obs null or without the y fields.
+                obs = parseObs(new JSONObject(http.get(BASE + "/stations/" + sid + "/observations/latest")));
                 // "Around this time yesterday" context.
                 try {
                     // A 4-hour window, 26h to 22h ago, centred on 24h ago; yesterday() then keeps
@@ -72,17 +72,17 @@ public final class Nws {
                     JSONObject rows = new JSONObject(http.get(BASE + "/stations/" + sid
                             + "/observations?start=" + s + "&end=" + e));
                     JSONObject y = yesterday(rows, now - 24 * Widgets.HOUR_MS);
-                    if (y != null && now0 != null) {
+                    if (y != null && obs != null) {
                         // Without a reported feels value, yesterday's feels falls back to
                         // yesterday's temperature.
-                        now0.put("yTemp", y.getInt("temp")).put("yFeels", y.optInt("feels", y.getInt("temp")));
+                        obs.put("yTemp", y.getInt("temp")).put("yFeels", y.optInt("feels", y.getInt("temp")));
                     }
                 } catch (Exception ignored) {}
             }
         } catch (Exception ignored) {}  // observations are best-effort; forecast still shows
         // Runs even when every observation call failed, so "now" always exists and is backfilled
         // from the first forecast hour.
-        snap.put("now", mergeNow(now0, snap.getJSONArray("hours")));
+        snap.put("now", mergeNow(obs, snap.getJSONArray("hours")));
 
         // Extras: multi-model forecast + air quality. Each fetch and the
         // parse are best-effort; the block is included only when at least
