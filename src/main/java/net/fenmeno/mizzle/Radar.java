@@ -110,7 +110,7 @@ final class Radar {
                     img.setImageBitmap(frames.get(p));
                     long t = times.get(p);
                     long ago = (System.currentTimeMillis() / 1000 - t) / 60;
-                    when.setText(java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT)
+                    when.setText(DateFormat.getTimeInstance(DateFormat.SHORT)
                             .format(new Date(t * 1000)) + (ago < 5 ? "  ·  latest" : "  ·  " + ago + " min ago"));
                 }
             }

@@ -76,10 +76,10 @@ final class Refresher {
             int code = c.getResponseCode();
             if (code != 200) throw new IOException("weather.gov answered " + code);
             try (InputStream in = c.getInputStream()) {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384]; int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
         } finally { c.disconnect(); }
     }

@@ -270,7 +270,7 @@ public abstract class Widgets extends AppWidgetProvider {
         // An empty or unparsable timestamp gives an empty label, never an exception.
         if (iso == null || iso.isEmpty()) return "";
         try {
-            long ms = java.time.OffsetDateTime.parse(iso).toInstant().toEpochMilli();
+            long ms = OffsetDateTime.parse(iso).toInstant().toEpochMilli();
             return "observed " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(ms));
         } catch (Exception e) { return ""; }
     }
