@@ -17,8 +17,7 @@ public class Kick extends BroadcastReceiver {
         boolean manual = REFRESH.equals(intent.getAction());
         // A scheduled wake-up skips fetching when the last refresh was under 20 minutes ago.
         if (manual || Refresher.due(c, Widgets.STALE_MS)) {
-            // Presumably records the refresh time first, so another wake-up right after this one
-            // sees the refresh as not yet due.
+            // Also queues one immediate background refresh; one already queued stays in place.
             Refresher.now(c);
             // Fetch off the main thread; goAsync keeps the receiver alive
             // until the work finishes.
